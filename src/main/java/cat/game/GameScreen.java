@@ -59,14 +59,14 @@ public class GameScreen extends cat.screen.BaseScreen {
         sceneLive = true;
         running = false;
         this.isActive = true;
-        loadSound(0, "/0.s", "audio/midi");
-        loadSound(1, "/1.s", "audio/midi");
-        loadSound(2, "/2.s", "audio/midi");
-        loadSound(3, "/3.s", "audio/midi");
-        loadSound(4, "/4.s", "audio/midi");
-        loadSound(5, "/5.s", "audio/midi");
-        loadSound(6, "/6.s", "audio/midi");
-        loadSound(7, "/7.s", "audio/midi");
+        loadPlayer(0, "/0.s", "audio/midi");
+        loadPlayer(1, "/1.s", "audio/midi");
+        loadPlayer(2, "/2.s", "audio/midi");
+        loadPlayer(3, "/3.s", "audio/midi");
+        loadPlayer(4, "/4.s", "audio/midi");
+        loadPlayer(5, "/5.s", "audio/midi");
+        loadPlayer(6, "/6.s", "audio/midi");
+        loadPlayer(7, "/7.s", "audio/midi");
         stageId = 0;
         // Flags are copied one by one so play never writes into GameData.defaultFlags.
         for (int i = 0; i < GameData.defaultFlags.length; i++) {
@@ -665,13 +665,13 @@ public class GameScreen extends cat.screen.BaseScreen {
         if (dialogOpen && keyCode == -7) {
             queueLoad(9, 0, 2, 34);
             dialogOpen = false;
-            playSound(0, false);
+            controlPlayer(0, false);
             return;
         }
         if (shopOpen && keyCode == -7) {
             shopOpen = false;
             menuOpen = true;
-            playSound(0, false);
+            controlPlayer(0, false);
             return;
         }
         // Any key on this screen ends the scene. drawContent sees sceneLive false and returns to
@@ -944,7 +944,7 @@ public class GameScreen extends cat.screen.BaseScreen {
         if (MenuScreen.settings[0] != 0) {
             // no-op
         } else {
-            playSound(id, true);
+            controlPlayer(id, true);
         }
     }
 }

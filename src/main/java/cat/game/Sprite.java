@@ -1,6 +1,6 @@
 package cat.game;
 
-import cat.screen.GameScreen;
+import cat.screen.BaseScreen;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -213,7 +213,7 @@ public class Sprite
 
 	
 	/**
-	 * With targetY set, the frame comes from GameState.hasParit[targetY]. Kind 2 reads it raw at
+	 * With targetY set, the frame comes from GameScreen.flags[targetY]. Kind 2 reads it raw at
 	 * an action boundary. Otherwise a value of 2 or more becomes 100, which draws nothing.
 	 */
 	public byte getFrameIndex()
@@ -222,12 +222,12 @@ public class Sprite
 		if ((2 == this.kind) && (this.targetY != -1) && 
 				((this.actionTick >= this.actionLength) || (this.actionTick == 0)))
 		{
-			b = GameState.hasParit[this.targetY];
+			b = GameScreen.flags[this.targetY];
 			return b;
 		}
-		if ((this.targetY != -1) && ((this.targetY == -1) || (2 != this.kind) || ((this.actionParam == -1) && (GameState.hasParit[this.targetY] != 0))))
+		if ((this.targetY != -1) && ((this.targetY == -1) || (2 != this.kind) || ((this.actionParam == -1) && (GameScreen.flags[this.targetY] != 0))))
 		{
-			return GameState.hasParit[this.targetY] < 2 ? GameState.hasParit[this.targetY] : (byte) 100;
+			return GameScreen.flags[this.targetY] < 2 ? GameScreen.flags[this.targetY] : (byte) 100;
 		}
 		return this.frame;
 	}
@@ -414,7 +414,7 @@ public class Sprite
 		{
 			return;
 		}
-		GameScreen.drawFrameOffset(g, this.level.images[0], getFrameIndex(), screenX, screenY, this.frameSizes);
+		BaseScreen.drawFrameOffset(g, this.level.images[0], getFrameIndex(), screenX, screenY, this.frameSizes);
 	}
 
 	/**

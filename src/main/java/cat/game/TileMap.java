@@ -99,7 +99,7 @@ public class TileMap
 
 	/**
 	 * -1 drops all images. 100 to 102 load into an array of four and return without setting
-	 * GameState.running. Any other index reloads slot 0 from "/<index+1>.png" and fills slots 1 to
+	 * GameScreen.running. Any other index reloads slot 0 from "/<index+1>.png" and fills slots 1 to
 	 * 4 only once.
 	 */
 	public void loadImages(int levelIndex)
@@ -176,7 +176,7 @@ public class TileMap
 			}
 		}
 		catch (Exception e) { }
-		GameState.running = true;
+		GameScreen.running = true;
 	}
 
 	private void computeCenter()
@@ -382,18 +382,18 @@ public class TileMap
 				}
 				arr[i] = new Walker((byte) (typeIdx + 1), this.tileInfo[typeIdx][0], this.tileInfo[typeIdx][1], this.tileInfo[typeIdx][2], x, y, this, flag);
 				// If several entities have kind 1, the last one becomes spriteId.
-				GameState.spriteId = (short) i;
-				GameState.touchX = x;
-				GameState.touchY = y;
+				GameScreen.spriteId = (short) i;
+				GameScreen.touchX = x;
+				GameScreen.touchY = y;
 				// The camera's top-left is 50 left of and 80 above the spawn.
-				GameState.cameraX = GameState.touchX - 50;
-				GameState.cameraY = GameState.touchY - 80;
+				GameScreen.cameraX = GameScreen.touchX - 50;
+				GameScreen.cameraY = GameScreen.touchY - 80;
 			}
 			else if ((this.tileInfo[typeIdx][3] != 3) && (this.tileInfo[typeIdx][3] != 4) && (this.tileInfo[typeIdx][3] != 5) && (this.tileInfo[typeIdx][3] != 6) && (this.tileInfo[typeIdx][3] != 7) && (this.tileInfo[typeIdx][3] != 8) && (this.tileInfo[typeIdx][3] != 9) && (this.tileInfo[typeIdx][3] != 10) && (this.tileInfo[typeIdx][3] != 11))
 			{
 				int xPos = this.entityData[(i * 3 + 1)];
-				// In level 0, entity 8 moves 22 pixels left once hasParit[4] is non-zero.
-				if ((this.levelIndex == 0) && (i == 8) && (GameState.hasParit[4] != 0))
+				// In level 0, entity 8 moves 22 pixels left once GameScreen.flags[4] is non-zero.
+				if ((this.levelIndex == 0) && (i == 8) && (GameScreen.flags[4] != 0))
 				{
 					xPos -= 22;
 				}
@@ -495,7 +495,7 @@ public class TileMap
 				}
 			}
 			// Reset before onCollide so handlers can set it for this frame.
-			GameState.selectedSlot = -1;
+			GameScreen.selectedSlot = -1;
 			for (int j = 0; j < collisionCount; j++)
 			{
 				this.sprites[collisionIdx[j]].onCollide();

@@ -2,7 +2,7 @@ package cat.game;
 
 import javax.microedition.lcdui.Graphics;
 
-import cat.graphics.Painter;
+import cat.screen.BaseScreen;
 
 public class Walker extends Sprite {
 	private static short[] defaultRect = { 0, 0, 24, 29 };
@@ -158,11 +158,11 @@ public class Walker extends Sprite {
 				// The overlay is drawn only while music is on. Frame 20 uses the second overlay
 				// rect.
 				if (this.frame != 20) {
-					Painter.drawFrameOffset(g, this.level.images[2], 0,
+					BaseScreen.drawFrameOffset(g, this.level.images[2], 0,
 							translateX + this.xOffsets[this.dir], translateY
 									+ 24, leftRect);
 				} else {
-					Painter.drawFrameOffset(g, this.level.images[2], 0,
+					BaseScreen.drawFrameOffset(g, this.level.images[2], 0,
 							translateX + this.xOffsets[this.dir], translateY
 									+ 24, rightRect);
 				}
@@ -175,7 +175,7 @@ public class Walker extends Sprite {
 				finalFrame = 19;
 				yOffset = -5;
 			}
-			Painter.drawFrameOffset(g, this.level.images[2], finalFrame,
+			BaseScreen.drawFrameOffset(g, this.level.images[2], finalFrame,
 					translateX, translateY + yOffset, defaultRect);
 		}
 	}

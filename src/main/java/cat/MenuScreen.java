@@ -2,7 +2,7 @@ package cat;
 
 import cat.game.GameData;
 import cat.game.GameLoop;
-import cat.game.PlayScreen;
+import cat.game.GameScreen;
 import cat.screen.BaseScreen;
 
 import java.io.IOException;
@@ -16,10 +16,10 @@ import javax.microedition.lcdui.Image;
  * Title screen. It shows a splash image, then draws data-driven scenes from "/m.d" and switches to
  * a PlayScreen when a key press leads to a state of 140 or above.
  */
-public class GameScreen extends BaseScreen {
+public class MenuScreen extends BaseScreen {
 
     private gameMIDlet midlet = null;
-    private PlayScreen screen = null;
+    private GameScreen screen = null;
     private GameLoop gameLoop;
     private static byte[] scrollSpeeds = { 2, 4, 8, 16, 32 };
     private boolean scrolling;
@@ -72,7 +72,7 @@ public class GameScreen extends BaseScreen {
             { Canvas.KEY_NUM8, 1 }, { -3, 2 }, { -4, 3 }, { -1, 0 }, { -2, 1 },
             { Canvas.KEY_NUM5, 4 }, { -5, 4 }, { -6, 4 }, { -7, 5 } };
 
-    public GameScreen(gameMIDlet gMidlet) {
+    public MenuScreen(gameMIDlet gMidlet) {
         state = 1;
         lastTextWidth = 0;
         readPos = 0;
@@ -247,21 +247,21 @@ public class GameScreen extends BaseScreen {
             }
         }
 
-        GameData.scripts = new byte[scriptCount][];
+        GameData.texts = new byte[scriptCount][];
 
         for (int i = 0; i < scriptCount; ++i) {
 
             // counts[i] includes the terminator, and two header bytes are prepended. For example,
             // 7 9 255 gives a run of 3 and {2, 0, 7, 9}.
-            GameData.scripts[i] = new byte[counts[i] + 1];
-            GameData.scripts[i][0] = 2;
-            GameData.scripts[i][1] = 0;
+            GameData.texts[i] = new byte[counts[i] + 1];
+            GameData.texts[i][0] = 2;
+            GameData.texts[i][1] = 0;
 
             for (k = 0; k < counts[i]; ++k) {
                 // Skipping the terminator is required, because writing it at k + 2 would fall past
                 // the array end.
                 if ((b = (byte) nextByte()) != -1) {
-                    GameData.scripts[i][k + 2] = b;
+                    GameData.texts[i][k + 2] = b;
                 }
             }
         }
@@ -490,13 +490,13 @@ public class GameScreen extends BaseScreen {
             screen.resume();
         } else {
             if (savedData != null) {
-                screen = new PlayScreen(midlet, this, savedData);
+                screen = new GameScreen(midlet, this, savedData);
             } else {
-                screen = new PlayScreen(midlet, this);
+                screen = new GameScreen(midlet, this);
             }
         }
 
-        midlet.setScreen(screen);
+        midlet.show(screen);
     }
 
     private void restartMenu() {
@@ -505,8 +505,8 @@ public class GameScreen extends BaseScreen {
         // The old PlayScreen is always discarded here, and saved data is not passed on.
         screen = null;
         System.gc();
-        screen = new PlayScreen(midlet, this);
-        midlet.setScreen(screen);
+        screen = new GameScreen(midlet, this);
+        midlet.show(screen);
     }
 
     private void exitGame() {

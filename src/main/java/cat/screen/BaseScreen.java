@@ -16,7 +16,7 @@ import javax.microedition.media.Player;
  * Canvas base with shared frame-drawing helpers. Each helper leaves the clip set to the frame it
  * drew.
  */
-public class GameScreen extends Canvas
+public class BaseScreen extends Canvas
 {
 	// Tuşlar
 	public static final int NO_KEY = -1; // Tuş yok
@@ -28,7 +28,7 @@ public class GameScreen extends Canvas
 	public static final int KEY_RIGHT = -7; // Sağ yön tuşu
 	private static Player[] players = new Player[8];
 
-	public GameScreen()
+	public BaseScreen()
 	{
 		setFullScreenMode(true);
 		// The logical size is fixed at 128x160 whatever the device reports. fillBackground and

@@ -1,0 +1,49 @@
+package cat;
+
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Closing the app and starting it again: each run is its own JVM, the record store kept in files. */
+public class RestartTest {
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
+
+    /** Starts the game, plays the keys and returns the state it printed before it was closed. */
+    String run(String... keys) throws Exception {
+        List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Duser.home=" + home.getRoot(), "-Djava.awt.headless=true", "-Dfile.encoding=ISO-8859-1",
+                "-cp", System.getProperty("java.class.path"), "cat.Emu"));
+        cmd.addAll(Arrays.asList(keys));
+        Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        String state = null;
+        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        for (String line; (line = out.readLine()) != null;) {
+            if (line.startsWith("state ")) {
+                state = line;
+            }
+        }
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        assertNotNull("no state printed", state);
+        return state;
+    }
+
+    @Test
+    public void soundChoiceSurvivesRestartAndExitEndsTheMidlet() throws Exception {
+        // left soft answers the prompt with sound off, then the menu's toggle turns it on, then exit
+        String first = run("-6", "-2", "-2", "-5", "-7");
+        assertTrue(first, first.contains("sound=0 exited=true"));
+        String second = run();
+        assertTrue(second, second.contains("sound=0 exited=false screen=cat.MenuScreen"));
+    }
+}
