@@ -3,8 +3,11 @@ package cat;
 import static cat.Emu.*;
 import static org.junit.Assert.*;
 
+import cat.game.GameData;
 import cat.screen.BaseScreen;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -94,5 +97,16 @@ public class MenuTest {
         press(SELECT);
         assertEquals(0, storedSound());
         assertEquals(Player.STARTED, music().getState());
+    }
+
+    @Test
+    public void d_textWrapsAtWordGapsAndNarrowsTheLinesBeforeTheWrapLine() {
+        MenuScreen menu = (MenuScreen) get(midlet, "menu");
+        Graphics g = Image.createImage(128, 160).getGraphics();
+        byte[] slide = GameData.texts[4];
+        assertEquals(3, menu.drawTextWrapped(g, slide, 0, 0, 5, 0, 0, 1));
+        assertEquals(4, menu.drawTextWrapped(g, slide, 0, 0, 5, 5, 36, 1));
+        assertEquals(7, menu.drawTextWrapped(g, slide, 0, 0, 5, 5, 36, 5));
+        assertEquals("the last line's width", 28, menu.lastTextWidth);
     }
 }
