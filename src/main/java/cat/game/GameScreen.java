@@ -182,7 +182,7 @@ public class GameScreen extends cat.screen.BaseScreen {
             // of -1 matches any item. Branches without a return let later matching entries run as
             // well, so the last one to set targetIndex decides the text shown.
             if (entry[3] == stage && entry[1] == slot && (entry[2] == item || entry[2] == -1)) {
-                int dataLen = entry.length - 4;
+                int dataLen = entry.length - 5;
                 // Index 0 picks the action. A type of -1 accepts every action, which is how the
                 // confirm key calls this.
                 if (entry[0] == 0 && (entry[0] == type || type == -1)) {

@@ -237,6 +237,24 @@ public class PlayTest {
     }
 
     @Test
+    public void theSwitchTogglesItsFlagsAndTheNextRowForItStillRuns() {
+        walkX(115);
+        walkY(30);
+        assertEquals(7, GameScreen.selectedSlot);
+        assertEquals(0, sprite(10).getFrameIndex());
+        use(0);
+        assertEquals(1, GameScreen.flags[31]);
+        assertEquals(1, GameScreen.flags[32]);
+        assertEquals("the look row after the switch", 6, play.targetIndex);
+        assertEquals(1, sprite(10).getFrameIndex());
+        press('*');
+        use(0);
+        assertEquals(0, GameScreen.flags[31]);
+        assertEquals(0, GameScreen.flags[32]);
+        assertEquals(0, sprite(10).getFrameIndex());
+    }
+
+    @Test
     public void aZonePushesTheCatBackUntilTheSafeIsOpened() {
         walkY(26);
         hold(LEFT, 1500);
