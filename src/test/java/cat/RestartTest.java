@@ -50,10 +50,10 @@ public class RestartTest {
     @Test
     public void continueAfterARestartRestoresStagePlaceFacingFlagsAndItems() throws Exception {
         // new game; walk down, then left onto the key; take it; close the text; save; continue
-        String first = run("-7", "-5", "h-2:800", "h-3:3500", "-5", "-5", "42", "-7", "-5");
+        String first = run("-7", "-5", "w1500", "h-2:800", "h-3:5000", "-5", "-5", "42", "-7", "-5", "w1500");
         assertTrue(first, first.contains("screen=cat.game.GameScreen stage=0 x=1 "));
         assertTrue(first, first.contains("facing=1 flag5=100 items=[0,1,-1,"));
-        String second = run("-7", "-2", "-5");
+        String second = run("-7", "-2", "-5", "w1500");
         assertEquals(first.substring(first.indexOf(" screen=")), second.substring(second.indexOf(" screen=")));
     }
 }
