@@ -158,7 +158,7 @@ public class MenuScreen extends BaseScreen {
         for (int i = 0; i < offsetCount; ++i) {
             // Three bytes with the high byte first. For example, 01 02 03 gives 65536 + 512 + 3 =
             // 66051.
-            offsets[i] = data[readPos + 2] + data[readPos + 1] * 256 + data[readPos] * 65536;
+            offsets[i] = byteAt(readPos + 2) + byteAt(readPos + 1) * 256 + byteAt(readPos) * 65536;
             readPos += 3;
         }
 

@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
 /** The title menu as cat.gameMIDlet shows it: one app for the whole class, tests in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
-    static final int FONT = 0x4080ff, SHEET = 0xc8aa28, BACKGROUND = 0x5a1e1e;
+    static final int FONT = 0x4080ff, SHEET = 0xc8aa28, BACKGROUND = 0x5a1e1e, HELP = 0xe0d0b0;
 
     @BeforeClass
     public static void startApp() {
@@ -68,6 +68,7 @@ public class MenuTest {
         assertEquals(3, state());
         press(SELECT);
         assertEquals(4, state());
+        assertEquals("a fill colour with bytes above 127", HELP, pixel(2, 2));
 
         display().keyPressed(RIGHT);
         display().keyReleased(RIGHT);
