@@ -121,7 +121,12 @@ public class MenuScreen extends BaseScreen {
             stream = getClass().getResourceAsStream("/m.d");
             // The buffer is a fixed 5000 bytes, and everything after the data read stays zero.
             data = new byte[5000];
-            stream.read(data);
+            // One read may return only part of the stream, so reading goes on to its end.
+            int total = 0;
+            int count;
+            while ((count = stream.read(data, total, data.length - total)) > 0) {
+                total += count;
+            }
         } catch (Exception e) {
         } finally {
             if (stream != null) {

@@ -2,6 +2,7 @@ package cat.game;
 
 import cat.gameMIDlet;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -207,7 +208,7 @@ public class TileMap
 				return false;
 			}
 			byte[] data = new byte[3 + this.tileIndexMap.length];
-			is.read(data);
+			new DataInputStream(is).readFully(data);
 			this.mapWidth = data[0];
 			this.mapHeight = data[1];
 			this.entityCount = data[2];
@@ -216,7 +217,7 @@ public class TileMap
 				this.tileIndexMap[i] = data[i + 3];
 			}
 			this.rawBytes = new byte[this.mapWidth * this.mapHeight / 2];
-			is.read(this.rawBytes);
+			new DataInputStream(is).readFully(this.rawBytes);
 			this.tileGrid = new byte[this.mapWidth][this.mapHeight];
 			// The grid must be decoded before rawBytes is reused for entity records, because
 			// readNibble reads from it.
@@ -229,7 +230,7 @@ public class TileMap
 			}
 			this.rawBytes = new byte[this.entityCount * 5];
 			this.entityData = new int[this.entityCount * 3];
-			is.read(this.rawBytes);
+			new DataInputStream(is).readFully(this.rawBytes);
 			int idx = 0;
 			for (int e = 0; e < this.entityCount; e++)
 			{
@@ -289,12 +290,12 @@ public class TileMap
 				return false;
 			}
 			byte[] data = new byte[2];
-			is.read(data);
+			new DataInputStream(is).readFully(data);
 			byte infoCount = data[0];
 			byte typeCount = data[1];
 			
 			this.rawBytes = new byte[infoCount * 4];
-			is.read(this.rawBytes);
+			new DataInputStream(is).readFully(this.rawBytes);
 			this.tileInfo = new byte[infoCount][4];
 			int idx = 0;
 			for (int i = 0; i < infoCount; i++)
@@ -305,7 +306,7 @@ public class TileMap
 				}
 			}
 			this.tileTypes = new byte[typeCount];
-			is.read(this.tileTypes);
+			new DataInputStream(is).readFully(this.tileTypes);
 			idx = 0;
 			for (int i = 0; i < typeCount; i++)
 			{
