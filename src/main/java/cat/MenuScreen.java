@@ -762,7 +762,7 @@ public class MenuScreen extends BaseScreen {
 
             // Record 1 holds settings[0], settings[1], then any saved game bytes. An empty record
             // throws here, so the defaults {1, 0} remain.
-            byte[] bytes = saved.getBytes();
+            byte[] bytes = saved.getBytes("ISO-8859-1");
 
             settings[0] = (int) bytes[0];
             settings[1] = (int) bytes[1];
@@ -801,7 +801,8 @@ public class MenuScreen extends BaseScreen {
         try {
             SaveStore store = SaveStore.getInstance();
             store.openStore();
-            store.saveRecord(1, new String(bytes));
+            // ISO-8859-1 keeps one char for each byte, whatever the device's own encoding.
+            store.saveRecord(1, new String(bytes, "ISO-8859-1"));
             store.closeStore();
         } catch (Exception e) {
         }

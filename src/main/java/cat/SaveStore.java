@@ -81,7 +81,8 @@ public class SaveStore {
             return;
         }
 
-        store.addRecord(data.getBytes(), 0, data.length());
+        byte[] bytes = data.getBytes();
+        store.addRecord(bytes, 0, bytes.length);
     }
 
     private void setRecord(final int index, final String data) throws RecordStoreException {
@@ -91,7 +92,8 @@ public class SaveStore {
             return;
         }
 
-        store.setRecord(index, data.getBytes(), 0, data.length());
+        byte[] bytes = data.getBytes();
+        store.setRecord(index, bytes, 0, bytes.length);
     }
 
     static {

@@ -14,7 +14,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Closing the app and starting it again: each run is its own JVM, the record store kept in files. */
+/**
+ * Closing the app and starting it again: each run is its own JVM, the record store kept in files,
+ * on a device whose own encoding is UTF-8.
+ */
 public class RestartTest {
     @Rule
     public TemporaryFolder home = new TemporaryFolder();
@@ -22,7 +25,7 @@ public class RestartTest {
     /** Starts the game, plays the keys and returns the state it printed before it was closed. */
     String run(String... keys) throws Exception {
         List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Duser.home=" + home.getRoot(), "-Djava.awt.headless=true", "-Dfile.encoding=ISO-8859-1",
+                "-Duser.home=" + home.getRoot(), "-Djava.awt.headless=true", "-Dfile.encoding=UTF-8",
                 "-cp", System.getProperty("java.class.path"), "cat.Emu"));
         cmd.addAll(Arrays.asList(keys));
         Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
@@ -53,6 +56,14 @@ public class RestartTest {
         String first = run("-7", "-5", "w1500", "h-2:800", "h-3:5000", "-5", "-5", "42", "-7", "-5", "w1500");
         assertTrue(first, first.contains("screen=cat.game.GameScreen stage=0 x=1 "));
         assertTrue(first, first.contains("facing=1 flag5=100 items=[0,1,-1,"));
+        String second = run("-7", "-2", "-5", "w1500");
+        assertEquals(first.substring(first.indexOf(" screen=")), second.substring(second.indexOf(" screen=")));
+    }
+
+    @Test
+    public void aNewGameSavedAtOnceContinuesWithItsTwelveEmptySlots() throws Exception {
+        String first = run("-7", "-5", "w1500", "-7", "-5", "w1500");
+        assertTrue(first, first.contains("items=[0,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1]"));
         String second = run("-7", "-2", "-5", "w1500");
         assertEquals(first.substring(first.indexOf(" screen=")), second.substring(second.indexOf(" screen=")));
     }
