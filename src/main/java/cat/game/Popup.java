@@ -73,7 +73,7 @@ public class Popup{
 			if(key==-6){//check the entered code
 				boolean same=true;
 				for(int i=0;i<4;i++){
-					if(GameData.code[i]!=myInput[i]) {
+					if(i>=len || GameData.code[i]!=myInput[i]) {
 						same=false;
 						wrongTime++;
 						break;
@@ -143,7 +143,7 @@ public class Popup{
 	public byte randomByte(int left){
 		int gb=rG.nextInt();
 		if(gb<0){
-			gb*=-1;//get positive number
+			gb=-(gb+1);//get a non-negative number, also for the minimum int
 		}
 		gb%=left;
 		return (byte)gb;
