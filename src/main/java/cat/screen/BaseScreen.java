@@ -167,9 +167,10 @@ public class BaseScreen extends Canvas
 	private Player createPlayer(String file, String type)
 	{
 		Player player = null;
+		InputStream is = null;
 		try
 		{
-			InputStream is = getClass().getResourceAsStream(file);
+			is = getClass().getResourceAsStream(file);
 			player = Manager.createPlayer(is, type);
 			is = null;
 		}
@@ -178,6 +179,20 @@ public class BaseScreen extends Canvas
 		}
 		catch (MediaException me)
 		{
+		}
+		finally
+		{
+			// A stream that no player took is closed here.
+			if (is != null)
+			{
+				try
+				{
+					is.close();
+				}
+				catch (IOException ioe)
+				{
+				}
+			}
 		}
 		return player;
 	}
