@@ -207,8 +207,9 @@ public class TileMap
 			{
 				return false;
 			}
+			DataInputStream in = new DataInputStream(is);
 			byte[] data = new byte[3 + this.tileIndexMap.length];
-			new DataInputStream(is).readFully(data);
+			in.readFully(data);
 			this.mapWidth = data[0];
 			this.mapHeight = data[1];
 			this.entityCount = data[2];
@@ -217,7 +218,7 @@ public class TileMap
 				this.tileIndexMap[i] = data[i + 3];
 			}
 			this.rawBytes = new byte[this.mapWidth * this.mapHeight / 2];
-			new DataInputStream(is).readFully(this.rawBytes);
+			in.readFully(this.rawBytes);
 			this.tileGrid = new byte[this.mapWidth][this.mapHeight];
 			// The grid must be decoded before rawBytes is reused for entity records, because
 			// readNibble reads from it.
@@ -230,7 +231,7 @@ public class TileMap
 			}
 			this.rawBytes = new byte[this.entityCount * 5];
 			this.entityData = new int[this.entityCount * 3];
-			new DataInputStream(is).readFully(this.rawBytes);
+			in.readFully(this.rawBytes);
 			int idx = 0;
 			for (int e = 0; e < this.entityCount; e++)
 			{
@@ -289,13 +290,14 @@ public class TileMap
 			{
 				return false;
 			}
+			DataInputStream in = new DataInputStream(is);
 			byte[] data = new byte[2];
-			new DataInputStream(is).readFully(data);
+			in.readFully(data);
 			byte infoCount = data[0];
 			byte typeCount = data[1];
 			
 			this.rawBytes = new byte[infoCount * 4];
-			new DataInputStream(is).readFully(this.rawBytes);
+			in.readFully(this.rawBytes);
 			this.tileInfo = new byte[infoCount][4];
 			int idx = 0;
 			for (int i = 0; i < infoCount; i++)
@@ -306,7 +308,7 @@ public class TileMap
 				}
 			}
 			this.tileTypes = new byte[typeCount];
-			new DataInputStream(is).readFully(this.tileTypes);
+			in.readFully(this.tileTypes);
 			idx = 0;
 			for (int i = 0; i < typeCount; i++)
 			{
