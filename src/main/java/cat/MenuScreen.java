@@ -69,8 +69,8 @@ public class MenuScreen extends BaseScreen {
     public int lastTextWidth;
     private byte[] data;
     public static final int[][] keyMap = { { Canvas.KEY_NUM4, 2 }, { Canvas.KEY_NUM6, 3 }, { Canvas.KEY_NUM2, 0 },
-            { Canvas.KEY_NUM8, 1 }, { -3, 2 }, { -4, 3 }, { -1, 0 }, { -2, 1 },
-            { Canvas.KEY_NUM5, 4 }, { -5, 4 }, { -6, 4 }, { -7, 5 } };
+            { Canvas.KEY_NUM8, 1 }, { KEY_LEFT, 2 }, { KEY_RIGHT, 3 }, { KEY_UP, 0 }, { KEY_DOWN, 1 },
+            { Canvas.KEY_NUM5, 4 }, { KEY_FIRE, 4 }, { KEY_SOFT_LEFT, 4 }, { KEY_SOFT_RIGHT, 5 } };
 
     public MenuScreen(gameMIDlet gMidlet) {
         state = 1;
@@ -521,7 +521,7 @@ public class MenuScreen extends BaseScreen {
     private boolean handleSoftKey(int keyCode) {
         // Both keys lead to state 0 with both sheets loaded. Only -7 also clears settings[0] and
         // calls controlPlayer with true.
-        if (keyCode == -7) {
+        if (keyCode == KEY_SOFT_RIGHT) {
             settings[0] = 0;
             reset();
             controlPlayer(0, true);
@@ -530,7 +530,7 @@ public class MenuScreen extends BaseScreen {
             loadImages(2);
             return true;
         }
-        if (keyCode == -6) {
+        if (keyCode == KEY_SOFT_LEFT) {
             settings[0] = 1;
             state = 0;
             loadImages(0);

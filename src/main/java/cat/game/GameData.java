@@ -1,5 +1,9 @@
 package cat.game;
 
+import cat.screen.BaseScreen;
+
+import javax.microedition.lcdui.Canvas;
+
 /**
  * The play screen's tables. texts is filled by the menu from "/m.d"; the rest is stage content.
  */
@@ -28,8 +32,9 @@ public class GameData {
     public static byte[][] popupData = { { 0, 4, 1, 1, 5, 5 } };
 
     // {keyCode, move}: move 1 left, 2 right, 3 up, 4 down
-    public static int[][] keyMap = { { -3, 1 }, { -4, 2 }, { -1, 3 }, { -2, 4 },
-            { 52, 1 }, { 54, 2 }, { 50, 3 }, { 56, 4 } };
+    public static int[][] keyMap = { { BaseScreen.KEY_LEFT, 1 }, { BaseScreen.KEY_RIGHT, 2 },
+            { BaseScreen.KEY_UP, 3 }, { BaseScreen.KEY_DOWN, 4 }, { Canvas.KEY_NUM4, 1 },
+            { Canvas.KEY_NUM6, 2 }, { Canvas.KEY_NUM2, 3 }, { Canvas.KEY_NUM8, 4 } };
 
     // Only the bars in "/b1.png" are read, as rows 78 and 79.
     public static short[][] frames = new short[80][];

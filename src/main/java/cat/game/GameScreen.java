@@ -3,6 +3,7 @@ package cat.game;
 import cat.MenuScreen;
 import cat.gameMIDlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
@@ -658,17 +659,17 @@ public class GameScreen extends cat.screen.BaseScreen {
         if (targetIndex != -1) {
             targetIndex = -1;
             popupRows = -1;
-            if (keyCode == -7) {
+            if (keyCode == KEY_SOFT_RIGHT) {
                 return;
             }
         }
-        if (dialogOpen && keyCode == -7) {
+        if (dialogOpen && keyCode == KEY_SOFT_RIGHT) {
             queueLoad(9, 0, 2, 34);
             dialogOpen = false;
             controlPlayer(0, false);
             return;
         }
-        if (shopOpen && keyCode == -7) {
+        if (shopOpen && keyCode == KEY_SOFT_RIGHT) {
             shopOpen = false;
             menuOpen = true;
             controlPlayer(0, false);
@@ -715,13 +716,13 @@ public class GameScreen extends cat.screen.BaseScreen {
             return;
         }
         // Saving is deferred to the next drawContent, which calls saveGame.
-        if (keyCode == -7 && !backLocked) {
+        if (keyCode == KEY_SOFT_RIGHT && !backLocked) {
             exitRequested = true;
             return;
         }
         // The first press enters slot selection at slot 0. The second press leaves it and runs
         // every script matching the current stage, slot and code.
-        if (keyCode == 53 || keyCode == -5) {
+        if (keyCode == Canvas.KEY_NUM5 || keyCode == KEY_FIRE) {
             if (!inSlotMode) {
                 slotCursor = 0;
                 inSlotMode = true;
@@ -742,14 +743,14 @@ public class GameScreen extends cat.screen.BaseScreen {
             return;
         }
         // Cursor stays within 0 to inventoryCount - 1. A step past either end is undone.
-        if (canMove && (keyCode == 52 || keyCode == -3)) {
+        if (canMove && (keyCode == Canvas.KEY_NUM4 || keyCode == KEY_LEFT)) {
             slotCursor--;
             if (slotCursor < 0) {
                 slotCursor++;
             }
             canMove = false;
         }
-        if (canMove && (keyCode == 54 || keyCode == -4)) {
+        if (canMove && (keyCode == Canvas.KEY_NUM6 || keyCode == KEY_RIGHT)) {
             slotCursor++;
             if (slotCursor >= inventoryCount) {
                 slotCursor--;

@@ -2,6 +2,9 @@ package cat.game;
 
 import java.util.Random;
 
+import cat.screen.BaseScreen;
+
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class Popup{
@@ -56,7 +59,7 @@ public class Popup{
 	public boolean onKey(int key){
 		// Key -7 shows the next slide in mode 0 and ends the popup after the last one; in other
 		// modes it closes the popup at once.
-		if(key==-7){
+		if(key==BaseScreen.KEY_SOFT_RIGHT){
 			if(mode==0){//slide popup
 				frame++;
 				if(frame<times){
@@ -70,7 +73,7 @@ public class Popup{
 		}
 		
 		if(mode==1){//keyboard input		
-			if(key==-6){//check the entered code
+			if(key==BaseScreen.KEY_SOFT_LEFT){//check the entered code
 				boolean same=true;
 				for(int i=0;i<4;i++){
 					if(i>=len || GameData.code[i]!=myInput[i]) {
@@ -107,14 +110,14 @@ public class Popup{
 				}
 			}else{// input is from 0~9 include backspace
 				// Key 35 erases the last digit and does nothing when no digit has been typed.
-				if(key==35){
+				if(key==Canvas.KEY_POUND){
 					if(len!=0){
 						len--;
 					}
 				}else if(len!=4){
 					// Key codes 48 to 57 are stored as digit values, so key 55 stores 7.
-					if(key>=48 && key<=57){
-						myInput[len]=(byte)(key-48);
+					if(key>=Canvas.KEY_NUM0 && key<=Canvas.KEY_NUM9){
+						myInput[len]=(byte)(key-Canvas.KEY_NUM0);
 						len++;
 					}
 				}

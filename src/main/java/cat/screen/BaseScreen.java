@@ -19,13 +19,13 @@ import javax.microedition.media.Player;
 public class BaseScreen extends Canvas
 {
 	// Tuşlar
-	public static final int NO_KEY = -1; // Tuş yok
+	public static final int KEY_UP = -1; // Yukarı yön tuşu
 	public static final int KEY_DOWN = -2; // Aşağı yön tuşu
-	public static final int KEY_FIRE = -3; // Orta tuş
-	public static final int KEY_SOFT = -4; // Sol soft tuşu
-	public static final int KEY_LEFT = -5; // Sol yön tuşu
-	public static final int KEY_UP = -6; // Yukarı yön tuşu
-	public static final int KEY_RIGHT = -7; // Sağ yön tuşu
+	public static final int KEY_LEFT = -3; // Sol yön tuşu
+	public static final int KEY_RIGHT = -4; // Sağ yön tuşu
+	public static final int KEY_FIRE = -5; // Orta tuş
+	public static final int KEY_SOFT_LEFT = -6; // Sol soft tuşu
+	public static final int KEY_SOFT_RIGHT = -7; // Sağ soft tuşu
 	private static Player[] players = new Player[8];
 
 	public BaseScreen()
