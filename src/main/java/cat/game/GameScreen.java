@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 public class GameScreen extends cat.screen.BaseScreen {
-    private MenuScreen store = null;
+    private MenuScreen menu = null;
     private gameMIDlet midlet = null;
     private TileMap map = null;
     public GameLoop ticker;
@@ -16,12 +16,12 @@ public class GameScreen extends cat.screen.BaseScreen {
     public static int cameraX = 0;
     public static int cameraY = 0;
     public static short spriteId = 0;
-    public static int touchX = 0;
-    public static int touchY = 0;
-    public static int keyCode = 0;
+    public static int walkerX = 0;
+    public static int walkerY = 0;
+    public static int move = 0;
     public static int selectedSlot = -1;
-    public static int lastCode = 0;
-    public int targetIndex = -1;
+    public static int facing = 0;
+    public int textIndex = -1;
     private int popupRows = -1;
     private boolean loadPending = false;
     private int[] loadArgs;
@@ -31,8 +31,8 @@ public class GameScreen extends cat.screen.BaseScreen {
     public boolean isActive = true;
     public static boolean vibrating = false;
     public boolean dialogOpen = false;
-    public boolean shopOpen = false;
-    public boolean menuOpen = false;
+    public boolean endPictureOpen = false;
+    public boolean creditsOpen = false;
     private byte[] inventory = { 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
     private int inventoryCount = 1;
     private boolean inSlotMode = false;
@@ -45,7 +45,7 @@ public class GameScreen extends cat.screen.BaseScreen {
     public static boolean musicOn = true;
     private int frameCounter = 0;
     public static byte[][] sceneData;
-    private int pendingSubMode = -1;
+    private int pendingStage = -1;
     private int blinkPhase = 0;
     private int[] timers = { -1, -1, -1 };
     private int scrollOffset = 0;
@@ -53,8 +53,8 @@ public class GameScreen extends cat.screen.BaseScreen {
     public int scrollLimit = 0;
     private int animTick = 0;
 
-    public GameScreen(gameMIDlet midlet, MenuScreen store) {
-        this.store = store;
+    public GameScreen(gameMIDlet midlet, MenuScreen menu) {
+        this.menu = menu;
         this.midlet = midlet;
         // These fields are static and outlive a previous game, so each new game sets them again.
         sceneLive = true;
@@ -102,8 +102,8 @@ public class GameScreen extends cat.screen.BaseScreen {
         loadArgs = args;
     }
 
-    public GameScreen(gameMIDlet midlet, MenuScreen store, byte[] save) {
-        this.store = store;
+    public GameScreen(gameMIDlet midlet, MenuScreen menu, byte[] save) {
+        this.menu = menu;
         this.midlet = midlet;
         sceneLive = true;
         stageId = save[0];
@@ -137,20 +137,20 @@ public class GameScreen extends cat.screen.BaseScreen {
         // menu resumes play through resume(), which reloads the current stage.
         ticker.stop();
         map.loadImages(-1);
-        // Save layout: stageId, lastCode, touchX high and low, touchY high and low, then every
+        // Save layout: stageId, facing, walkerX high and low, walkerY high and low, then every
         // flag, then inventoryCount, then every inventory slot. The loading constructor reads the
         // same offsets, so both must change together. The last two bytes are never written here
         // and stay zero.
         byte[] data = new byte[6 + flags.length + inventory.length + 2];
         int pos = 0;
         data[pos++] = (byte)stageId;
-        data[pos++] = (byte)lastCode;
-        // touchX / 256 and touchX % 256 split the value into two bytes. For example, 300 becomes 1
+        data[pos++] = (byte)facing;
+        // walkerX / 256 and walkerX % 256 split the value into two bytes. For example, 300 becomes 1
         // and 44.
-        data[pos++] = (byte)(touchX / 256);
-        data[pos++] = (byte)(touchX % 256);
-        data[pos++] = (byte)(touchY / 256);
-        data[pos++] = (byte)(touchY % 256);
+        data[pos++] = (byte)(walkerX / 256);
+        data[pos++] = (byte)(walkerX % 256);
+        data[pos++] = (byte)(walkerY / 256);
+        data[pos++] = (byte)(walkerY % 256);
         for (int i = 0; i < flags.length; i++) {
             data[pos++] = flags[i];
         }
@@ -158,19 +158,19 @@ public class GameScreen extends cat.screen.BaseScreen {
         for (int i = 0; i < inventory.length; i++) {
             data[pos++] = inventory[i];
         }
-        store.setSavedData(data);
-        store.startGame(true);
-        this.midlet.show(this.store);
+        menu.setSavedData(data);
+        menu.startGame(true);
+        this.midlet.show(this.menu);
     }
 
     private void returnToMenu() {
         switchStage(-1);
-        store.setSavedData(null);
-        store.startGame(false);
-        this.midlet.show(this.store);
+        menu.setSavedData(null);
+        menu.startGame(false);
+        this.midlet.show(this.menu);
     }
 
-    public boolean runScript(int stage, int slot, int item, int type) {
+    public boolean runScript(int stage, int slot, int facing, int type) {
         // No script runs while a stage switch is in progress. In every other case this returns
         // true.
         if (!running) {
@@ -179,10 +179,10 @@ public class GameScreen extends cat.screen.BaseScreen {
         int result = 0;
         for (int i = 0; i < GameData.scripts.length; i++) {
             short[] entry = GameData.scripts[i];
-            // An entry is matched by stage (index 3), slot (index 1) and item (index 2). An item
-            // of -1 matches any item. Branches without a return let later matching entries run as
-            // well, so the last one to set targetIndex decides the text shown.
-            if (entry[3] == stage && entry[1] == slot && (entry[2] == item || entry[2] == -1)) {
+            // An entry is matched by stage (index 3), slot (index 1) and facing (index 2). A facing
+            // of -1 matches any facing. Branches without a return let later matching entries run as
+            // well, so the last one to set textIndex decides the text shown.
+            if (entry[3] == stage && entry[1] == slot && (entry[2] == facing || entry[2] == -1)) {
                 int dataLen = entry.length - 5;
                 // Index 0 picks the action. A type of -1 accepts every action, which is how the
                 // confirm key calls this.
@@ -197,7 +197,7 @@ public class GameScreen extends cat.screen.BaseScreen {
                     if (entry.length != 6 && (entry.length != 8 || flags[entry[6]] != entry[7])) {
                         // no-op
                     } else {
-                        targetIndex = entry[5];
+                        textIndex = entry[5];
                     }
                 } else if (entry[0] == 5 && inventory[slotCursor] == entry[4] && (entry[0] == type || type == -1)) {
                     for (int i2 = 0; i2 < dataLen; i2++) {
@@ -228,7 +228,7 @@ public class GameScreen extends cat.screen.BaseScreen {
                             if (entry[5] == 62) {
                                 playTrack(1);
                             }
-                            targetIndex = entry[6];
+                            textIndex = entry[6];
                         }
                     }
                 } else if (entry[0] == 12 && slotCursor == 0 && (entry[0] == type || type == -1)) {
@@ -241,18 +241,18 @@ public class GameScreen extends cat.screen.BaseScreen {
                         if (flags[3] == 1 && flags[5] == 100 && flags[2] == 100) {
                             queueLoad(entry[5], entry[6], entry[7], entry[8]);
                         } else {
-                            targetIndex = 17;
+                            textIndex = 17;
                         }
                     } else if (entry[4] == 1) {
                         if (slotCursor == 0) {
                             if (flags[entry[6]] == 100) {
                                 if (timers[0] != -1) {
-                                    targetIndex = entry[9];
+                                    textIndex = entry[9];
                                 } else {
-                                    targetIndex = entry[10];
+                                    textIndex = entry[10];
                                 }
                             } else if (flags[entry[6]] == 0) {
-                                targetIndex = entry[5];
+                                textIndex = entry[5];
                             }
                         } else if (inventory[slotCursor] == entry[7] && flags[entry[6]] == 0) {
                             if (flags[entry[8]] == 0) {
@@ -272,7 +272,7 @@ public class GameScreen extends cat.screen.BaseScreen {
                             showSprite((short)10, (byte)18);
                             showSprite((short)11, (byte)18);
                             playTrack(1);
-                            targetIndex = 66;
+                            textIndex = 66;
                         } else if (inventory[slotCursor] == entry[11] && timers[0] == -1 && flags[entry[8]] == 0 && flags[entry[6]] == 100) {
                             queueLoad(entry[12], entry[13], entry[14], entry[15]);
                             removeItem((byte)entry[11]);
@@ -312,7 +312,7 @@ public class GameScreen extends cat.screen.BaseScreen {
                             if (flags[i2 + entry[8]] == 100) {
                                 flags[i2 + entry[8]] = 0;
                                 removeItem((byte)entry[5]);
-                                targetIndex = entry[10];
+                                textIndex = entry[10];
                                 break;
                             }
                         }
@@ -324,7 +324,7 @@ public class GameScreen extends cat.screen.BaseScreen {
                             }
                         }
                         if (allEmpty != 0) {
-                            targetIndex = entry[11];
+                            textIndex = entry[11];
                             addItem((byte)entry[12]);
                             flags[entry[6]] = 1;
                             return true;
@@ -354,13 +354,13 @@ public class GameScreen extends cat.screen.BaseScreen {
                         if (cnt != -1 && !hasItem((byte)entry[8])) {
                             flags[cnt] = 100;
                             addItem((byte)entry[8]);
-                            targetIndex = entry[9];
+                            textIndex = entry[9];
                             return true;
                         }
                         if (cnt == -1 && flags[entry[11]] == 0) {
                             addItem((byte)entry[10]);
                             flags[entry[11]] = 100;
-                            targetIndex = entry[12];
+                            textIndex = entry[12];
                             return true;
                         }
                     } else if (entry[4] == 10 && inventory[slotCursor] == entry[5]) {
@@ -401,12 +401,12 @@ public class GameScreen extends cat.screen.BaseScreen {
                     } else if (entry[4] == 12 && inventory[slotCursor] == entry[5] && flags[entry[6]] == entry[7]) {
                         switchStage(-1);
                         switchStage(102);
-                        shopOpen = true;
+                        endPictureOpen = true;
                         playTrack(0);
                         return true;
                     } else if (entry[4] == 13 && inventory[slotCursor] == entry[5] && flags[entry[7]] != 0 && !hasItem((byte)entry[6])) {
                         addItem((byte)entry[6]);
-                        targetIndex = entry[8];
+                        textIndex = entry[8];
                         // The flag is used as a counter here. The item is removed once it reaches
                         // zero.
                         flags[entry[7]]--;
@@ -425,13 +425,13 @@ public class GameScreen extends cat.screen.BaseScreen {
                     if (flags[entry[5]] == 0) {
                         addItem((byte)entry[4]);
                         flags[entry[5]] = 100;
-                        targetIndex = entry[6];
+                        textIndex = entry[6];
                     }
                 } else if (entry[0] == 11 && inventory[slotCursor] == entry[4] && (entry[0] == type || type == -1)) {
                     if (flags[entry[5]] == 100) {
                         removeItem((byte)entry[4]);
                         flags[entry[5]] = 0;
-                        targetIndex = entry[6];
+                        textIndex = entry[6];
                         if (entry[5] == 1 || entry[5] == 9 || entry[5] == 50 || entry[5] == 58 || entry[5] == 65) {
                             playTrack(7);
                         }
@@ -478,7 +478,7 @@ public class GameScreen extends cat.screen.BaseScreen {
                                 showSprite((short)10, (byte)35);
                                 playTrack(6);
                             }
-                            targetIndex = entry[7];
+                            textIndex = entry[7];
                             return true;
                         }
                     }
@@ -494,7 +494,7 @@ public class GameScreen extends cat.screen.BaseScreen {
                         } else if (0 == subMode) {
                             // A value above -1 is picked up by the next drawContent, which
                             // switches stage to it.
-                            pendingSubMode = 100;
+                            pendingStage = 100;
                             subScreen = new Popup(this, subMode, GameData.popupData[entry[6]]);
                             if (entry[8] != -1) {
                                 flags[entry[8]] = (byte)entry[9];
@@ -506,13 +506,13 @@ public class GameScreen extends cat.screen.BaseScreen {
                     }
                 } else if (entry[0] == 2 && slotCursor == 0 && (entry[0] == type || type == -1)) {
                     showSprite(spriteId, (byte)entry[4]);
-                    // lastCode is saved as byte 1 and is passed as the item when scripts are run.
-                    lastCode = entry[5];
+                    // facing is saved as byte 1 and is passed as the facing when scripts are run.
+                    facing = entry[5];
                     if (entry[6] != -1) {
                         // The text is shown only when the item is new. addItem would ignore a
                         // duplicate anyway.
                         if (!hasItem((byte)entry[6])) {
-                            targetIndex = entry[7];
+                            textIndex = entry[7];
                         }
                         addItem((byte)entry[6]);
                     }
@@ -522,7 +522,7 @@ public class GameScreen extends cat.screen.BaseScreen {
                     if (flags[entry[6]] != 2 && (entry[9] == -1 || entry[9] != -1 && flags[entry[9]] == 2)) {
                         playTrack(1);
                         removeItem((byte)entry[4]);
-                        targetIndex = entry[5];
+                        textIndex = entry[5];
                         flags[entry[6]] = 2;
                         showSprite((short)entry[7], (byte)entry[8]);
                     }
@@ -530,7 +530,7 @@ public class GameScreen extends cat.screen.BaseScreen {
                     removeItem((byte)entry[4]);
                     addItem((byte)entry[5]);
                     flags[entry[6]] = 1;
-                    targetIndex = entry[7];
+                    textIndex = entry[7];
                 }
             }
         }
@@ -578,15 +578,15 @@ public class GameScreen extends cat.screen.BaseScreen {
             }
         }
         if (vibrating) {
-            vibrate2();
+            vibrate();
         }
         // These checks run in this order, each ending the frame. Pending stage switches, leaving
         // the scene and map loads must happen even when running is false, so they come before the
         // running check.
-        if (pendingSubMode > -1) {
+        if (pendingStage > -1) {
             ticker.stop();
-            switchStage(pendingSubMode);
-            pendingSubMode = -1;
+            switchStage(pendingStage);
+            pendingStage = -1;
             return;
         }
         if (!sceneLive) {
@@ -614,14 +614,14 @@ public class GameScreen extends cat.screen.BaseScreen {
             return;
         }
         if (dialogOpen) {
-            paintSplash(g);
+            paintPicture(g);
             return;
         }
-        if (shopOpen) {
-            paintTitle(g);
+        if (endPictureOpen) {
+            paintEndPicture(g);
             return;
         }
-        if (menuOpen) {
+        if (creditsOpen) {
             paintCredits(g);
             return;
         }
@@ -647,7 +647,7 @@ public class GameScreen extends cat.screen.BaseScreen {
         // per frame.
         canMove = true;
         paintInventory(g, slotCursor);
-        if (targetIndex != -1) {
+        if (textIndex != -1) {
             paintPopup(g);
         }
         } catch (Exception e) { e.printStackTrace(); }
@@ -656,8 +656,8 @@ public class GameScreen extends cat.screen.BaseScreen {
     public void keyPressed(int keyCode) {
         // Any key closes the text popup and clears the cached row count. The back key is spent on
         // closing alone.
-        if (targetIndex != -1) {
-            targetIndex = -1;
+        if (textIndex != -1) {
+            textIndex = -1;
             popupRows = -1;
             if (keyCode == KEY_SOFT_RIGHT) {
                 return;
@@ -669,19 +669,19 @@ public class GameScreen extends cat.screen.BaseScreen {
             controlPlayer(0, false);
             return;
         }
-        if (shopOpen && keyCode == KEY_SOFT_RIGHT) {
-            shopOpen = false;
-            menuOpen = true;
+        if (endPictureOpen && keyCode == KEY_SOFT_RIGHT) {
+            endPictureOpen = false;
+            creditsOpen = true;
             controlPlayer(0, false);
             return;
         }
         // Any key on this screen ends the scene. drawContent sees sceneLive false and returns to
         // the menu.
-        if (menuOpen) {
+        if (creditsOpen) {
             sceneLive = false;
             return;
         }
-        if (dialogOpen || shopOpen || menuOpen) {
+        if (dialogOpen || endPictureOpen || creditsOpen) {
             return;
         }
         if (subMode != -1) {
@@ -728,15 +728,15 @@ public class GameScreen extends cat.screen.BaseScreen {
                 inSlotMode = true;
             } else {
                 inSlotMode = false;
-                runScript(stageId, selectedSlot, lastCode, -1);
+                runScript(stageId, selectedSlot, facing, -1);
             }
         }
         // Movement keys are translated through GameData.keyMap only outside slot mode. keyReleased
-        // sets the shared keyCode back to 0.
+        // sets the shared move back to 0.
         if (!inSlotMode) {
             for (int i = 0; i < GameData.keyMap.length; i++) {
                 if (keyCode == GameData.keyMap[i][0]) {
-                    GameScreen.keyCode = GameData.keyMap[i][1];
+                    GameScreen.move = GameData.keyMap[i][1];
                     return;
                 }
             }
@@ -760,14 +760,14 @@ public class GameScreen extends cat.screen.BaseScreen {
     }
 
     public void keyReleased(int keyCode) {
-        GameScreen.keyCode = 0;
+        GameScreen.move = 0;
     }
 
     private void paintPopup(Graphics g) {
         // The row count is measured once per text and cached until the next key press. The text
         // drawn by this measuring call is covered by the box filled after it.
         if (popupRows == -1) {
-            popupRows = store.drawText(g, GameData.texts[targetIndex], 5, 4, 1);
+            popupRows = menu.drawText(g, GameData.texts[textIndex], 5, 4, 1);
         }
         g.setClip(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
         g.setColor(15656625);
@@ -775,14 +775,14 @@ public class GameScreen extends cat.screen.BaseScreen {
         g.fillRect(1, 1, gameMIDlet.screenWidth - 2, popupRows * 8 + 2);
         g.setColor(7288080);
         g.drawRect(1, 1, gameMIDlet.screenWidth - 2, popupRows * 8 + 2);
-        store.drawText(g, GameData.texts[targetIndex], 4, 3, 1);
+        menu.drawText(g, GameData.texts[textIndex], 4, 3, 1);
     }
 
     private void updateCamera() {
-        // Centres the view on the touch point, then sways it by scrollOffset. scrollOffset
+        // Centres the view on the walker, then sways it by scrollOffset. scrollOffset
         // reverses at plus or minus scrollLimit.
-        cameraX = touchX - 48;
-        cameraY = touchY - 40;
+        cameraX = walkerX - 48;
+        cameraY = walkerY - 40;
         scrollOffset += scrollSpeed;
         if (scrollOffset <= -scrollLimit || scrollOffset >= scrollLimit) {
             scrollSpeed = -scrollSpeed;
@@ -840,7 +840,7 @@ public class GameScreen extends cat.screen.BaseScreen {
         }
     }
 
-    public void paintMenuPanel(Graphics g, int title, int side, int icon) {
+    public void paintSlide(Graphics g, int title, int side, int icon) {
         g.setColor(15656625);
         g.fillRect(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
         if (side == 1 || side == 2) {
@@ -851,16 +851,16 @@ public class GameScreen extends cat.screen.BaseScreen {
         cat.screen.BaseScreen.drawFrameOffset(g, map.images[3], 1, gameMIDlet.screenWidth - 27, 0, new short[]{136, 0, 27, 27});
         cat.screen.BaseScreen.drawFrameOffset(g, map.images[3], side, 8, 5, new short[]{8, 0, 32, 28});
         cat.screen.BaseScreen.drawFrameOffset(g, map.images[3], 0, gameMIDlet.screenWidth - 12, gameMIDlet.screenHeight - 10, new short[]{0, 0, 8, 7});
-        store.drawTextWrapped(g, GameData.texts[title], 6, 1, 1, 5, 36, icon);
+        menu.drawTextWrapped(g, GameData.texts[title], 6, 1, 1, 5, 36, icon);
     }
 
-    public void paintSplash(Graphics g) {
+    public void paintPicture(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
         g.drawImage(map.images[0], 0, 28, 0);
     }
 
-    public void paintTitle(Graphics g) {
+    public void paintEndPicture(Graphics g) {
         g.drawImage(map.images[0], 0, 0, 0);
     }
 
@@ -868,10 +868,10 @@ public class GameScreen extends cat.screen.BaseScreen {
         g.setClip(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
-        store.drawText(g, GameData.texts[80], 35, 68, 0);
+        menu.drawText(g, GameData.texts[80], 35, 68, 0);
     }
 
-    public void paintSelector(Graphics g, int x, int y, int count) {
+    public void paintKeypad(Graphics g, int x, int y, int count) {
         g.drawImage(map.images[2], 0, 0, 0);
         g.setColor(3193349);
         g.drawRect(x, y, 70, 15);
@@ -934,7 +934,7 @@ public class GameScreen extends cat.screen.BaseScreen {
         running = true;
     }
 
-    public void vibrate2() {
+    public void vibrate() {
         // Vibrates for 200 ms and clears the request, so each request vibrates once.
         Display.getDisplay(midlet).vibrate(200);
         vibrating = false;

@@ -51,7 +51,7 @@ public class Popup{
 	
 	//----------for splash ----------
 	private void begin(){
-		goGame.targetIndex=-1;
+		goGame.textIndex=-1;
 		goGame.switchStage(101);
 	}
 	
@@ -132,11 +132,11 @@ public class Popup{
 		if(mode==0){	
 			// Each frame reads its three bytes as data[f*3+1], data[f*3], data[f*3+2], in that
 			// argument order.
-			goGame.paintMenuPanel(g,data[frame*3+1],data[frame*3],data[frame*3+2]);
+			goGame.paintSlide(g,data[frame*3+1],data[frame*3],data[frame*3+2]);
 		}else if(mode==1){
-			goGame.paintSelector(g,30,29,len);
+			goGame.paintKeypad(g,30,29,len);
 		}else if(mode==2){
-			goGame.paintSplash(g);
+			goGame.paintPicture(g);
 		}
 		
 		return false;

@@ -386,11 +386,11 @@ public class TileMap
 				arr[i] = new Walker((byte) (typeIdx + 1), this.tileInfo[typeIdx][0], this.tileInfo[typeIdx][1], this.tileInfo[typeIdx][2], x, y, this, flag);
 				// If several entities have kind 1, the last one becomes spriteId.
 				GameScreen.spriteId = (short) i;
-				GameScreen.touchX = x;
-				GameScreen.touchY = y;
+				GameScreen.walkerX = x;
+				GameScreen.walkerY = y;
 				// The camera's top-left is 50 left of and 80 above the spawn.
-				GameScreen.cameraX = GameScreen.touchX - 50;
-				GameScreen.cameraY = GameScreen.touchY - 80;
+				GameScreen.cameraX = GameScreen.walkerX - 50;
+				GameScreen.cameraY = GameScreen.walkerY - 80;
 			}
 			else if ((this.tileInfo[typeIdx][3] != 3) && (this.tileInfo[typeIdx][3] != 4) && (this.tileInfo[typeIdx][3] != 5) && (this.tileInfo[typeIdx][3] != 6) && (this.tileInfo[typeIdx][3] != 7) && (this.tileInfo[typeIdx][3] != 8) && (this.tileInfo[typeIdx][3] != 9) && (this.tileInfo[typeIdx][3] != 10) && (this.tileInfo[typeIdx][3] != 11))
 			{

@@ -43,21 +43,21 @@ public class Walker extends Sprite {
 		// lock is cleared at the top of every other frame.
 		if (hasActiveAction()) {
 			super.nextFrame();
-			GameScreen.touchX = posX;
-			GameScreen.touchY = posY;
-			dir = GameScreen.lastCode;
+			GameScreen.walkerX = posX;
+			GameScreen.walkerY = posY;
+			dir = GameScreen.facing;
 			GameScreen.backLocked = true;
 			return;
 		}
 
-		int action = GameScreen.keyCode;
+		int action = GameScreen.move;
 
 		// Reset pathIndex if the action changed
 		if (lastAction != action) {
 			pathIndex = 0;
 		}
 
-		// keyCode 0:stand; 1:left; 2:right; 3:up; 4:down;
+		// move 0:stand; 1:left; 2:right; 3:up; 4:down;
 		if (action == 0) {
 			this.frame = (byte) offsets[dir];
 			pathIndex = 0;
@@ -102,7 +102,7 @@ public class Walker extends Sprite {
 		}
 
 		// A pending turn set by onCollide pushes the walker 3 px against its facing. It returns
-		// before lastAction and the cached touch position are updated.
+		// before lastAction and the cached walker position are updated.
 		if (pendingTurn) {
 			if (dir == 1) {
 				this.posX = oX + 3;
@@ -119,9 +119,9 @@ public class Walker extends Sprite {
 		lastAction = action;
 
 		// cache control info
-		GameScreen.touchX = posX;
-		GameScreen.touchY = posY;
-		GameScreen.lastCode = dir;
+		GameScreen.walkerX = posX;
+		GameScreen.walkerY = posY;
+		GameScreen.facing = dir;
 	}
 
 	public int[] getCollisionInfo() {

@@ -39,18 +39,18 @@ public class PlayTest {
     }
 
     static void walkX(int x) {
-        if (GameScreen.touchX < x) {
-            holdUntil(RIGHT, () -> GameScreen.touchX >= x);
-        } else if (GameScreen.touchX > x) {
-            holdUntil(LEFT, () -> GameScreen.touchX <= x);
+        if (GameScreen.walkerX < x) {
+            holdUntil(RIGHT, () -> GameScreen.walkerX >= x);
+        } else if (GameScreen.walkerX > x) {
+            holdUntil(LEFT, () -> GameScreen.walkerX <= x);
         }
     }
 
     static void walkY(int y) {
-        if (GameScreen.touchY < y) {
-            holdUntil(DOWN, () -> GameScreen.touchY >= y);
-        } else if (GameScreen.touchY > y) {
-            holdUntil(UP, () -> GameScreen.touchY <= y);
+        if (GameScreen.walkerY < y) {
+            holdUntil(DOWN, () -> GameScreen.walkerY >= y);
+        } else if (GameScreen.walkerY > y) {
+            holdUntil(UP, () -> GameScreen.walkerY <= y);
         }
     }
 
@@ -89,9 +89,9 @@ public class PlayTest {
     @Test
     public void newGameStartsOnStageZeroWithTheCatAt97_42() {
         assertEquals(0, GameScreen.stageId);
-        assertEquals(97, GameScreen.touchX);
-        assertEquals(42, GameScreen.touchY);
-        assertEquals(0, GameScreen.lastCode);
+        assertEquals(97, GameScreen.walkerX);
+        assertEquals(42, GameScreen.walkerY);
+        assertEquals(0, GameScreen.facing);
         assertArrayEquals(new byte[] { 0 }, items());
         assertEquals(CAT, pixel(55, 75));
         assertEquals(STAGE0, pixel(30, 75));
@@ -102,18 +102,18 @@ public class PlayTest {
         Set<Object> frames = new HashSet<Object>();
         holdUntil(LEFT, () -> {
             frames.add(get(sprite(0), "frame"));
-            return GameScreen.touchX == 70 && frames.size() > 3;
+            return GameScreen.walkerX == 70 && frames.size() > 3;
         });
         hold(LEFT, 500);
-        assertEquals("the table stops the cat", 70, GameScreen.touchX);
+        assertEquals("the table stops the cat", 70, GameScreen.walkerX);
         assertEquals(22, GameScreen.cameraX);
-        assertEquals(1, GameScreen.lastCode);
+        assertEquals(1, GameScreen.facing);
 
         hold(RIGHT, 3000);
-        assertEquals("the stage's right edge stops the cat", 151, GameScreen.touchX);
+        assertEquals("the stage's right edge stops the cat", 151, GameScreen.walkerX);
         assertEquals(48, GameScreen.cameraX);
         hold(UP, 2000);
-        assertEquals("the wall rows stop the cat", 12, GameScreen.touchY);
+        assertEquals("the wall rows stop the cat", 12, GameScreen.walkerY);
         assertEquals(0, GameScreen.cameraY);
         assertEquals(CAT, pixel(151 - 48 + 10, 12 + 28 + 10));
     }
@@ -132,7 +132,7 @@ public class PlayTest {
         press(SELECT);
         assertArrayEquals("the empty paw takes the key", new byte[] { 0, 1 }, items());
         assertEquals(100, GameScreen.flags[5]);
-        assertEquals(0, play.targetIndex);
+        assertEquals(0, play.textIndex);
         press('*');
 
         press(SELECT, RIGHT, RIGHT);
@@ -141,7 +141,7 @@ public class PlayTest {
         assertEquals(0, getInt(play, "slotCursor"));
         press(SELECT);
         assertEquals("taken once", 2, items().length);
-        assertEquals(-1, play.targetIndex);
+        assertEquals(-1, play.textIndex);
     }
 
     @Test
@@ -151,13 +151,13 @@ public class PlayTest {
         walkY(44);
         assertEquals(4, GameScreen.selectedSlot);
         use(0);
-        assertEquals("the locked door is looked at", 1, play.targetIndex);
+        assertEquals("the locked door is looked at", 1, play.textIndex);
         sleep(200);
         assertEquals("two rows", 2, getInt(play, "popupRows"));
         assertEquals(BOX, pixel(120, 17));
         assertNotEquals(BOX, pixel(120, 21));
         press('*');
-        assertEquals(-1, play.targetIndex);
+        assertEquals(-1, play.textIndex);
         assertNotEquals(BOX, pixel(120, 17));
     }
 
@@ -181,17 +181,17 @@ public class PlayTest {
         use(0);
         await(() -> GameScreen.stageId == 9 && GameScreen.running);
         sleep(200);
-        assertEquals(20, GameScreen.touchX);
-        assertEquals(50, GameScreen.touchY);
+        assertEquals(20, GameScreen.walkerX);
+        assertEquals(50, GameScreen.walkerY);
         assertEquals(0x1e3264, pixel(30, 60));
 
         walkX(6);
         use(0);
         await(() -> GameScreen.stageId == 0 && GameScreen.running);
         sleep(200);
-        assertEquals(130, GameScreen.touchX);
-        assertEquals(50, GameScreen.touchY);
-        assertEquals(1, GameScreen.lastCode);
+        assertEquals(130, GameScreen.walkerX);
+        assertEquals(50, GameScreen.walkerY);
+        assertEquals(1, GameScreen.facing);
         assertEquals("stopping and starting the loop inside its ticks keeps one thread", loops, loops());
     }
 
@@ -200,20 +200,20 @@ public class PlayTest {
         walkY(56);
         walkX(85);
         walkY(70);
-        holdUntil(UP, () -> GameScreen.lastCode == 3);
+        holdUntil(UP, () -> GameScreen.facing == 3);
         use(0);
         assertArrayEquals("facing up does nothing", new byte[] { 0 }, items());
 
-        holdUntil(DOWN, () -> GameScreen.lastCode == 2);
+        holdUntil(DOWN, () -> GameScreen.facing == 2);
         press(SELECT);
         tap(SELECT);
         await(() -> sprite(0).actionId == 0);
         await(() -> GameScreen.backLocked);
         assertArrayEquals(new byte[] { 0, 2 }, items());
-        assertEquals(2, play.targetIndex);
+        assertEquals(2, play.textIndex);
         await(() -> sprite(0).actionId == -1);
         press('*');
-        assertEquals(2, GameScreen.lastCode);
+        assertEquals(2, GameScreen.facing);
     }
 
     @Test
@@ -225,12 +225,12 @@ public class PlayTest {
         walkY(30);
         assertEquals(6, GameScreen.selectedSlot);
         use(1);
-        assertEquals("the fish does nothing here", -1, play.targetIndex);
+        assertEquals("the fish does nothing here", -1, play.textIndex);
         press(SELECT, RIGHT, RIGHT);
         tap(SELECT);
         await(() -> sprite(9).actionId == 1);
         await(() -> sprite(9).actionId == -1);
-        assertEquals(3, play.targetIndex);
+        assertEquals(3, play.textIndex);
         assertEquals(2, GameScreen.flags[30]);
         assertArrayEquals(new byte[] { 0, 2 }, items());
         assertEquals(-1, ((byte[]) get(play, "inventory"))[2]);
@@ -245,7 +245,7 @@ public class PlayTest {
         use(0);
         assertEquals(1, GameScreen.flags[31]);
         assertEquals(1, GameScreen.flags[32]);
-        assertEquals("the look row after the switch", 6, play.targetIndex);
+        assertEquals("the look row after the switch", 6, play.textIndex);
         assertEquals(1, sprite(10).getFrameIndex());
         press('*');
         use(0);
@@ -258,7 +258,7 @@ public class PlayTest {
     public void aZonePushesTheCatBackUntilTheSafeIsOpened() {
         walkY(26);
         hold(LEFT, 1500);
-        assertTrue("pushed back at " + GameScreen.touchX, GameScreen.touchX >= 89);
+        assertTrue("pushed back at " + GameScreen.walkerX, GameScreen.walkerX >= 89);
         assertEquals(0, GameScreen.flags[22]);
     }
 
@@ -308,8 +308,8 @@ public class PlayTest {
         assertEquals(PICTURE, pixel(60, 60));
         press(RIGHT_SOFT);
         await(() -> GameScreen.stageId == 9 && GameScreen.running);
-        assertEquals(2, GameScreen.touchX);
-        assertEquals(34, GameScreen.touchY);
+        assertEquals(2, GameScreen.walkerX);
+        assertEquals(34, GameScreen.walkerY);
     }
 
     @Test
@@ -333,7 +333,7 @@ public class PlayTest {
     @Test
     public void rightSoftSavesAndGoesToTheMenuAndContinueResumes() throws Exception {
         takeKey();
-        int x = GameScreen.touchX, y = GameScreen.touchY;
+        int x = GameScreen.walkerX, y = GameScreen.walkerY;
         press(RIGHT_SOFT);
         assertTrue(current() instanceof MenuScreen);
         assertEquals(1, getInt(current(), "state"));
@@ -350,7 +350,7 @@ public class PlayTest {
         press(SELECT);
         assertSame(play, current());
         sleep(200);
-        assertEquals(x, GameScreen.touchX);
+        assertEquals(x, GameScreen.walkerX);
         assertArrayEquals(new byte[] { 0, 1 }, items());
     }
 
@@ -370,17 +370,17 @@ public class PlayTest {
         assertEquals(PICTURE, pixel(60, 60));
         assertArrayEquals(new byte[] { 0, 2, 1, 3 }, items());
         press(RIGHT_SOFT);
-        await(() -> GameScreen.touchX == 2 && GameScreen.running);
+        await(() -> GameScreen.walkerX == 2 && GameScreen.running);
         assertEquals(9, GameScreen.stageId);
 
         walkX(140);
         assertEquals(6, GameScreen.selectedSlot);
         use(3);
         sleep(200);
-        assertTrue(play.shopOpen);
+        assertTrue(play.endPictureOpen);
         assertEquals(0x287878, pixel(60, 60));
         press(RIGHT_SOFT);
-        assertTrue(play.menuOpen);
+        assertTrue(play.creditsOpen);
         assertEquals(0, pixel(2, 2));
         press('*');
         await(() -> current() instanceof MenuScreen);
