@@ -797,8 +797,8 @@ public class GameScreen extends cat.screen.BaseScreen {
         if (cameraY < 0) {
             cameraY = 0;
         }
-        if (cameraX > map.playerY - gameMIDlet.screenWidth - scrollLimit) {
-            cameraX = map.playerY - gameMIDlet.screenWidth - scrollLimit;
+        if (cameraX > map.playerXLimit - gameMIDlet.screenWidth - scrollLimit) {
+            cameraX = map.playerXLimit - gameMIDlet.screenWidth - scrollLimit;
         }
         // 84 is the height of the map strip drawn in drawContent.
         if (cameraY > map.playerYLimit - 84) {

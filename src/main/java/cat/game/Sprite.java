@@ -31,7 +31,7 @@ public class Sprite
 	private int actionTick;
 	private boolean hasAction;
 	private int actionParam;
-	private int targetY;
+	private int frameFlag;
 	private short[] frameSizes;
 	private byte kind;
 	private boolean visible;
@@ -63,7 +63,7 @@ public class Sprite
 		this.actionTick = 0;
 		this.hasAction = false;
 		this.actionParam = 0;
-		this.targetY = -1;
+		this.frameFlag = -1;
 		this.visible = true;
 
 		this.hitBoxes = new int[6][6];
@@ -131,7 +131,7 @@ public class Sprite
 	/**
 	 * Returns animState, which drawLevel uses as its draw-order key.
 	 */
-	public byte getKind()
+	public byte getAnimState()
 	{
 		return this.animState;
 	}
@@ -146,7 +146,7 @@ public class Sprite
 	 * passes when the centre distances are below the summed half sizes. Edges that only touch
 	 * count as a miss.
 	 */
-	public boolean isHit(int px, int py)
+	public boolean isInView(int px, int py)
 	{
 		int dx = px + this.level.centerX - (this.posX + this.halfWidth);
 		if (dx < 0)
@@ -213,21 +213,21 @@ public class Sprite
 
 	
 	/**
-	 * With targetY set, the frame comes from GameScreen.flags[targetY]. Kind 2 reads it raw at
+	 * With frameFlag set, the frame comes from GameScreen.flags[frameFlag]. Kind 2 reads it raw at
 	 * an action boundary. Otherwise a value of 2 or more becomes 100, which draws nothing.
 	 */
 	public byte getFrameIndex()
 	{
 		byte b;
-		if ((2 == this.kind) && (this.targetY != -1) && 
+		if ((2 == this.kind) && (this.frameFlag != -1) && 
 				((this.actionTick >= this.actionLength) || (this.actionTick == 0)))
 		{
-			b = GameScreen.flags[this.targetY];
+			b = GameScreen.flags[this.frameFlag];
 			return b;
 		}
-		if ((this.targetY != -1) && ((this.targetY == -1) || (2 != this.kind) || ((this.actionParam == -1) && (GameScreen.flags[this.targetY] != 0))))
+		if ((this.frameFlag != -1) && ((this.frameFlag == -1) || (2 != this.kind) || ((this.actionParam == -1) && (GameScreen.flags[this.frameFlag] != 0))))
 		{
-			return GameScreen.flags[this.targetY] < 2 ? GameScreen.flags[this.targetY] : (byte) 100;
+			return GameScreen.flags[this.frameFlag] < 2 ? GameScreen.flags[this.frameFlag] : (byte) 100;
 		}
 		return this.frame;
 	}
@@ -361,7 +361,7 @@ public class Sprite
 	/**
 	 * Probes the corners of a 21x7 box near the sprite's feet. With height 30 it probes rows py+19
 	 * and py+25. Tile type 1 blocks, as does passing playerYLimit at the bottom, x below 0, or the
-	 * right edge passing level.playerY.
+	 * right edge passing level.playerXLimit.
 	 */
 	public boolean isBlocked(int px, int py)
 	{
@@ -400,10 +400,10 @@ public class Sprite
 			return true;
 		}
 		
-		return this.level.playerY < px + this.width;
+		return this.level.playerXLimit < px + this.width;
 	}
 
-	public void setPosX(int value)
+	public void setHitBoxStride(int value)
 	{
 		this.hitBoxStride = value;
 	}
@@ -450,9 +450,9 @@ public class Sprite
 		this.hasAction = active;
 	}
 
-	public void setTargetY(int y)
+	public void setFrameFlag(int flag)
 	{
-		this.targetY = y;
+		this.frameFlag = flag;
 	}
 
 	public void setPosition(int x, int y)

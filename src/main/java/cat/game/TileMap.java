@@ -40,15 +40,15 @@ public class TileMap
 	private int rows;
 	private int columns;
 	
-	public int playerY = 0;
+	public int playerXLimit = 0;
 	public int playerYLimit = 0;
 	
 	public Image[] images;
 	
-	private boolean fromCustom = false;
-	private int customA = 0;
-	private int customB = 0;
-	private int customC = 0;
+	private boolean hasSpawn = false;
+	private int spawnFacing = 0;
+	private int spawnX = 0;
+	private int spawnY = 0;
 	
 	private byte[] header = new byte[]
 	{
@@ -56,15 +56,14 @@ public class TileMap
 	};
 
 	/**
-	 * The extra values override the player spawn. param1 becomes the Walker flag, and param2 and
-	 * param3 become its x and y.
+	 * The extra values override the player spawn: the Walker's facing, x and y.
 	 */
-	public TileMap(int levelIndex, int param1, int param2, int param3)
+	public TileMap(int levelIndex, int facing, int x, int y)
 	{
-		this.fromCustom = true;
-		this.customA = param1;
-		this.customB = param2;
-		this.customC = param3;
+		this.hasSpawn = true;
+		this.spawnFacing = facing;
+		this.spawnX = x;
+		this.spawnY = y;
 		init(levelIndex);
 	}
 
@@ -93,7 +92,7 @@ public class TileMap
 		}
 		loadTiles();
 		loadEntities();
-		this.playerY = 176;
+		this.playerXLimit = 176;
 		this.playerYLimit = ((this.mapHeight * 10) - 6);
 		this.sprites = createSprites();
 	}
@@ -376,14 +375,14 @@ public class TileMap
 			{
 				int x = this.entityData[(i * 3 + 1)];
 				int y = this.entityData[(i * 3 + 2)];
-				short flag = (short) 3;
-				if (this.fromCustom)
+				short facing = 3;
+				if (this.hasSpawn)
 				{
-					x = this.customB;
-					y = this.customC;
-					flag = (short) this.customA;
+					x = this.spawnX;
+					y = this.spawnY;
+					facing = (short) this.spawnFacing;
 				}
-				arr[i] = new Walker((byte) (typeIdx + 1), this.tileInfo[typeIdx][0], this.tileInfo[typeIdx][1], this.tileInfo[typeIdx][2], x, y, this, flag);
+				arr[i] = new Walker((byte) (typeIdx + 1), this.tileInfo[typeIdx][0], this.tileInfo[typeIdx][1], this.tileInfo[typeIdx][2], x, y, this, facing);
 				// If several entities have kind 1, the last one becomes spriteId.
 				GameScreen.spriteId = (short) i;
 				GameScreen.walkerX = x;
@@ -410,18 +409,18 @@ public class TileMap
 						arr[i].setActionWithParam(this.tileInfo[typeIdx][0], -1);
 						if (this.tileInfo[typeIdx][2] != 0)
 						{
-							arr[i].setTargetY(this.tileInfo[typeIdx][2]);
+							arr[i].setFrameFlag(this.tileInfo[typeIdx][2]);
 						}
 					}
 				}
 				else
 				{
 					arr[i].setActionWithParam(this.tileInfo[typeIdx][0], -1);
-					arr[i].setTargetY(this.tileInfo[typeIdx][2]);
+					arr[i].setFrameFlag(this.tileInfo[typeIdx][2]);
 				}
 				if (this.tileInfo[typeIdx][3] == 12)
 				{
-					arr[i].setTargetY(this.tileInfo[typeIdx][0]);
+					arr[i].setFrameFlag(this.tileInfo[typeIdx][0]);
 				}
 			}
 			else
@@ -477,7 +476,7 @@ public class TileMap
 					{
 						this.sprites[i].nextFrame();
 					}
-					if (this.sprites[i].isHit(px, py))
+					if (this.sprites[i].isInView(px, py))
 					{
 						visibleIdx[(visibleCount++)] = (byte) i;
 					}
@@ -505,10 +504,10 @@ public class TileMap
 			}
 			for (int j = 0; j < visibleCount; j++)
 			{
-				// Bubble sort by getKind, highest first, so lower values are drawn on top.
+				// Bubble sort by getAnimState, highest first, so lower values are drawn on top.
 				for (int k = visibleCount - 1; k > j; k--)
 				{
-					if (this.sprites[visibleIdx[(k - 1)]].getKind() < this.sprites[visibleIdx[k]].getKind())
+					if (this.sprites[visibleIdx[(k - 1)]].getAnimState() < this.sprites[visibleIdx[k]].getAnimState())
 					{
 						byte temp = visibleIdx[(k - 1)];
 						visibleIdx[(k - 1)] = visibleIdx[k];

@@ -24,9 +24,9 @@ public class Walker extends Sprite {
 			{ 16, 15, 17, 15 } };
 	private int pathIndex;
 
-	public Walker(byte id, byte sequenceId, byte frame, byte group, int posX,
+	public Walker(byte id, byte frameCount, byte animState, byte frameDelay, int posX,
 			int posY, TileMap level, short dir) {
-		super(id, sequenceId, frame, group, posX, posY, defaultRect, level,
+		super(id, frameCount, animState, frameDelay, posX, posY, defaultRect, level,
 				(byte) 1);
 		this.dir = dir;
 
