@@ -8,51 +8,51 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class Popup{
-	private GameScreen goGame;
+	private GameScreen game;
 	private byte mode;    // popup mode
 	private byte data[];  //the popup data, three bytes per panel frame
-	private static Random rG=new Random();  //shared random source
-	private int times;    // for animation
+	private static Random random=new Random();  //shared random source
+	private int frameCount;    // for animation
 	private int frame;    // for indicate the frame
 	
 	//for input label
 	private int len; //the length of input number
-	private byte myInput[];
-	private int wrongTime;
+	private byte input[];
+	private int wrongCount;
 	
-	public Popup(GameScreen gg,byte m,byte d[]){
-		goGame=gg;
+	public Popup(GameScreen game,byte m,byte d[]){
+		this.game=game;
 		mode=m;
 		data=d;
 		
 		if(m==0){//animation popup
 			// Three bytes per panel frame, so a 9-byte array gives 3 frames.
-			times=d.length/3;
+			frameCount=d.length/3;
 			frame=0;
 		}
 		
 		if(m==1){//keyboard input 
-			restart();
+			startKeypad();
 		}
 		
-		if(m==2){//splash
-			begin();
+		if(m==2){//picture
+			startPicture();
 		}
 	}
 	//----------for keyboard input started ----------
-	private void restart(){
-		myInput=new byte[4];
+	private void startKeypad(){
+		input=new byte[4];
 		len=0;
-		wrongTime=0;
+		wrongCount=0;
 		
-		goGame.switchStage(100);
+		game.switchStage(100);
 	}
 	//----------for keyboard input ended ----------
 	
-	//----------for splash ----------
-	private void begin(){
-		goGame.textIndex=-1;
-		goGame.switchStage(101);
+	//----------for picture ----------
+	private void startPicture(){
+		game.textIndex=-1;
+		game.switchStage(101);
 	}
 	
 	//handle a key press, returns true when the popup is done
@@ -62,7 +62,7 @@ public class Popup{
 		if(key==BaseScreen.KEY_SOFT_RIGHT){
 			if(mode==0){//slide popup
 				frame++;
-				if(frame<times){
+				if(frame<frameCount){
 					return false;
 				}else{
 					return true;
@@ -76,9 +76,9 @@ public class Popup{
 			if(key==BaseScreen.KEY_SOFT_LEFT){//check the entered code
 				boolean same=true;
 				for(int i=0;i<4;i++){
-					if(i>=len || GameData.code[i]!=myInput[i]) {
+					if(i>=len || GameData.code[i]!=input[i]) {
 						same=false;
-						wrongTime++;
+						wrongCount++;
 						break;
 					}
 				}
@@ -86,7 +86,7 @@ public class Popup{
 				if(!same){
 					// The count is never reset on a wrong entry, so the third wrong code ends the
 					// popup with the failure flags set.
-					if(wrongTime>2){
+					if(wrongCount>2){
 						//too many wrong tries
 						GameScreen.flags[22]=0;
 						GameScreen.flags[23]=100;
@@ -117,7 +117,7 @@ public class Popup{
 				}else if(len!=4){
 					// Key codes 48 to 57 are stored as digit values, so key 55 stores 7.
 					if(key>=Canvas.KEY_NUM0 && key<=Canvas.KEY_NUM9){
-						myInput[len]=(byte)(key-Canvas.KEY_NUM0);
+						input[len]=(byte)(key-Canvas.KEY_NUM0);
 						len++;
 					}
 				}
@@ -132,24 +132,24 @@ public class Popup{
 		if(mode==0){	
 			// Each frame reads its three bytes as data[f*3+1], data[f*3], data[f*3+2], in that
 			// argument order.
-			goGame.paintSlide(g,data[frame*3+1],data[frame*3],data[frame*3+2]);
+			game.paintSlide(g,data[frame*3+1],data[frame*3],data[frame*3+2]);
 		}else if(mode==1){
-			goGame.paintKeypad(g,30,29,len);
+			game.paintKeypad(g,30,29,len);
 		}else if(mode==2){
-			goGame.paintPicture(g);
+			game.paintPicture(g);
 		}
 		
 		return false;
 	}
 	
 	//-----random selection---------
-	public byte randomByte(int left){
-		int gb=rG.nextInt();
-		if(gb<0){
-			gb=-(gb+1);//get a non-negative number, also for the minimum int
+	public byte randomByte(int bound){
+		int value=random.nextInt();
+		if(value<0){
+			value=-(value+1);//get a non-negative number, also for the minimum int
 		}
-		gb%=left;
-		return (byte)gb;
+		value%=bound;
+		return (byte)value;
 	}
 	
 	public byte getMode(){
