@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Title screen. It shows a splash image, then draws data-driven scenes from "/m.d" and switches to
- * a PlayScreen when a key press leads to a state of 140 or above.
+ * a GameScreen when a key press leads to a state of 140 or above.
  */
 public class MenuScreen extends BaseScreen {
 
@@ -274,8 +274,8 @@ public class MenuScreen extends BaseScreen {
 
     private void loadImages(int stage) {
         if (stage > 0) {
-            // Stage 0 only frees images and is not recorded. startGame reloads the last set that
-            // was asked for.
+            // Stage 0 only frees images and is not recorded. returnFromGame reloads the last set
+            // that was asked for.
             loadState = stage;
         }
         try {
@@ -487,10 +487,10 @@ public class MenuScreen extends BaseScreen {
         frameCounter++;
     }
 
-    private void showMenu() {
+    private void continueGame() {
         gameLoop.stop();
         loadImages(0);
-        // An existing PlayScreen is resumed. Only a new one receives savedData.
+        // An existing GameScreen is resumed. Only a new one receives savedData.
         if (screen != null) {
             screen.resume();
         } else {
@@ -504,10 +504,10 @@ public class MenuScreen extends BaseScreen {
         midlet.show(screen);
     }
 
-    private void restartMenu() {
+    private void newGame() {
         gameLoop.stop();
         loadImages(0);
-        // The old PlayScreen is always discarded here, and saved data is not passed on.
+        // The old GameScreen is always discarded here, and saved data is not passed on.
         screen = null;
         System.gc();
         screen = new GameScreen(midlet, this);
@@ -540,8 +540,8 @@ public class MenuScreen extends BaseScreen {
         return false;
     }
 
-    public void keyPressed(int letter) {
-        // Without a resumed game, the next showMenu builds a fresh PlayScreen.
+    public void keyPressed(int keyCode) {
+        // Without a resumed game, the next continueGame builds a fresh GameScreen.
         if (!resumed && screen != null) {
             screen = null;
         }
@@ -558,15 +558,15 @@ public class MenuScreen extends BaseScreen {
         prevState = state;
         // State 6 only reacts to key codes -6 and -7.
         if (state == 6) {
-            handleSoftKey(letter);
+            handleSoftKey(keyCode);
             return;
         }
 
         for (int i = 0; i < keyMap.length; ++i) {
-            if (keyMap[i][0] != letter) {
+            if (keyMap[i][0] != keyCode) {
                 continue;
             }
-            // 100 means no action. 180 and above means menu and 140 and above means restart, each
+            // 100 means no action. 180 and above means continue and 140 and above new game, each
             // with the state stored as target minus the base. 66 means save and exit, 40 toggles
             // settings[0], and 80 or below is a plain state jump. The order of these checks
             // matters, because 40 and 66 are also 80 or below.
@@ -577,13 +577,13 @@ public class MenuScreen extends BaseScreen {
             if (target >= 180) {
                 paused = true;
                 state = target - 180;
-                showMenu();
+                continueGame();
                 break;
             }
             if (target >= 140) {
                 paused = true;
                 state = target - 140;
-                restartMenu();
+                newGame();
                 break;
             }
             if (target == 66) {
@@ -620,15 +620,15 @@ public class MenuScreen extends BaseScreen {
         }
     }
 
-    public int drawText(Graphics p, byte[] strBytes, int x, int y, int mod) {
-        return drawTextWrapped(p, strBytes, x, y, mod, 0, 0, 1);
+    public int drawText(Graphics g, byte[] strBytes, int x, int y, int mod) {
+        return drawTextWrapped(g, strBytes, x, y, mod, 0, 0, 1);
     }
 
     /**
      * Lines are 8 px apart, and startLine is counted from 1. Lines before `wrap` are narrowed and
      * shifted right by baseLine. Returns the line number reached so a caller can continue below.
      */
-    public int drawTextWrapped(Graphics p, byte[] strBytes, int x, int y, int mod, int wrap, int baseLine, int startLine) {
+    public int drawTextWrapped(Graphics g, byte[] strBytes, int x, int y, int mod, int wrap, int baseLine, int startLine) {
         int i;
         int currentX;
         short[] leftFrame;
@@ -702,10 +702,10 @@ public class MenuScreen extends BaseScreen {
                 if (mod != 5) {
                     if (mod == 0) {
                         frame[1] = 0;
-                        BaseScreen.drawFrameFilled(p, fontImage, x + currentX + strBytes[1] + shift, y, frame, -1);
+                        BaseScreen.drawFrameFilled(g, fontImage, x + currentX + strBytes[1] + shift, y, frame, -1);
                     } else {
                         frame[1] = 7;
-                        BaseScreen.drawFrameFilled(p, fontImage, x + currentX + strBytes[1] + shift, y, frame, -1);
+                        BaseScreen.drawFrameFilled(g, fontImage, x + currentX + strBytes[1] + shift, y, frame, -1);
                     }
                 }
 
@@ -733,7 +733,7 @@ public class MenuScreen extends BaseScreen {
         }
     }
 
-    public void startGame(boolean saved) {
+    public void returnFromGame(boolean saved) {
         paused = false;
         if (saved) {
             state = startStates[1];
@@ -741,7 +741,7 @@ public class MenuScreen extends BaseScreen {
             state = startStates[0];
         }
         loadImages(loadState);
-        // Controls whether keyPressed keeps the current PlayScreen.
+        // Controls whether keyPressed keeps the current GameScreen.
         resumed = saved;
         gameLoop.start();
     }

@@ -159,14 +159,14 @@ public class GameScreen extends cat.screen.BaseScreen {
             data[pos++] = inventory[i];
         }
         menu.setSavedData(data);
-        menu.startGame(true);
+        menu.returnFromGame(true);
         this.midlet.show(this.menu);
     }
 
     private void returnToMenu() {
         switchStage(-1);
         menu.setSavedData(null);
-        menu.startGame(false);
+        menu.returnFromGame(false);
         this.midlet.show(this.menu);
     }
 
