@@ -108,11 +108,11 @@ public class MenuScreen extends BaseScreen {
      * Reads one byte as unsigned (0..255) and advances readPos.
      */
     private short nextByte() {
-        return (short) (((int) data[readPos++]) & 255);
+        return (short) (data[readPos++] & 255);
     }
 
     private short byteAt(int offset) {
-        return (short) (((int) data[offset]) & 255);
+        return (short) (data[offset] & 255);
     }
 
     private void loadData() {
@@ -764,8 +764,8 @@ public class MenuScreen extends BaseScreen {
             // throws here, so the defaults {1, 0} remain.
             byte[] bytes = saved.getBytes("ISO-8859-1");
 
-            settings[0] = (int) bytes[0];
-            settings[1] = (int) bytes[1];
+            settings[0] = bytes[0];
+            settings[1] = bytes[1];
 
             if (bytes.length > 2) {
                 resumed = true;

@@ -89,8 +89,7 @@ public class GameScreen extends cat.screen.BaseScreen {
 
     public void queueLoad(int stage, int entry, int x, int y) {
         loadPending = true;
-        int[] tmp = { stage, entry, x, y };
-        loadArgs = tmp;
+        loadArgs = new int[] { stage, entry, x, y };
     }
 
     /**
@@ -125,7 +124,7 @@ public class GameScreen extends cat.screen.BaseScreen {
         // from going negative above 127.
         try {
             // positions are stored as two unsigned bytes each
-            map = new TileMap(stageId, (int)save[1], (int)((save[2] & 0xFF) * 256 + (save[3] & 0xFF)), (int)((save[4] & 0xFF) * 256 + (save[5] & 0xFF)));
+            map = new TileMap(stageId, save[1], (save[2] & 0xFF) * 256 + (save[3] & 0xFF), (save[4] & 0xFF) * 256 + (save[5] & 0xFF));
         } catch (Exception e) {}
         loadPending = false;
         ticker = new GameLoop(this, 100);
@@ -176,7 +175,6 @@ public class GameScreen extends cat.screen.BaseScreen {
         if (!running) {
             return false;
         }
-        int result = 0;
         for (int i = 0; i < GameData.scripts.length; i++) {
             short[] entry = GameData.scripts[i];
             // An entry is matched by stage (index 3), slot (index 1) and facing (index 2). A facing
@@ -264,8 +262,7 @@ public class GameScreen extends cat.screen.BaseScreen {
                                 // frame and, on reaching -1, writes timers[2] into
                                 // flags[timers[1]]. Starting at 100, that happens on the 101st
                                 // frame.
-                                int[] timer = { 100, entry[6], 0 };
-                                timers = timer;
+                                timers = new int[] { 100, entry[6], 0 };
                             }
                             showSprite((short)8, (byte)17);
                             showSprite((short)9, (byte)18);
@@ -598,7 +595,6 @@ public class GameScreen extends cat.screen.BaseScreen {
             // Stage -1 is passed to the current map before it is replaced. The ticker is stopped
             // so no frame runs against a half-built map.
             switchStage(-1);
-            int previousStage = stageId;
             stageId = loadArgs[0];
             map = null;
             map = new TileMap(loadArgs[0], loadArgs[1], loadArgs[2], loadArgs[3]);

@@ -43,9 +43,9 @@ public class Sprite
 	public Sprite(byte id, byte frameCount, byte animState, byte frameDelay, int posX, int posY, short[] frameSizes, TileMap level, byte kind)
 	{
 		this.id = 0;
-		this.frameCount = (byte) 1;
-		this.animState = (byte) 9;
-		this.frameDelay = (byte) 1;
+		this.frameCount = 1;
+		this.animState = 9;
+		this.frameDelay = 1;
 		this.posX = 0;
 		this.posY = 0;
 		this.width = 0;
@@ -53,8 +53,8 @@ public class Sprite
 		this.halfWidth = 0;
 		this.halfHeight = 0;
 		this.movable = false;
-		this.frame = (byte) 0;
-		this.tickCount = (byte) 0;
+		this.frame = 0;
+		this.tickCount = 0;
 		this.hitBoxCount = 0;
 		this.hitBoxStride = 0;
 		this.dead = false;
@@ -201,11 +201,11 @@ public class Sprite
 				if (this.tickCount >= this.frameDelay)
 				{
 					this.frame = ((byte) (this.frame + 1));
-					this.tickCount = ((byte) 0);
+					this.tickCount = 0;
 				}
 				if (this.frame >= this.frameCount)
 				{
-					this.frame = ((byte) 0);
+					this.frame = 0;
 				}
 			}
 		}
@@ -218,12 +218,10 @@ public class Sprite
 	 */
 	public byte getFrameIndex()
 	{
-		byte b;
 		if ((2 == this.kind) && (this.frameFlag != -1) && 
 				((this.actionTick >= this.actionLength) || (this.actionTick == 0)))
 		{
-			b = GameScreen.flags[this.frameFlag];
-			return b;
+			return GameScreen.flags[this.frameFlag];
 		}
 		if ((this.frameFlag != -1) && ((this.frameFlag == -1) || (2 != this.kind) || ((this.actionParam == -1) && (GameScreen.flags[this.frameFlag] != 0))))
 		{
@@ -349,8 +347,8 @@ public class Sprite
 	private int[] toTileCoords(int px, int py)
 	{
 		// Tiles are 10 pixels, so (25, 37) is tile (2, 3).
-		int tileX = px / 10;
-		int tileY = py / 10;
+		int tileX = px / TileMap.tileSize;
+		int tileY = py / TileMap.tileSize;
 		
 		return new int[]
 		{

@@ -88,12 +88,12 @@ public class TileMap
 		this.entityX = new int[this.rows];
 		for (int i = 0; i < this.entityX.length; i++)
 		{
-			this.entityX[i] = (i * 10);
+			this.entityX[i] = (i * tileSize);
 		}
 		loadTiles();
 		loadEntities();
 		this.playerXLimit = 176;
-		this.playerYLimit = ((this.mapHeight * 10) - 6);
+		this.playerYLimit = ((this.mapHeight * tileSize) - 6);
 		this.sprites = createSprites();
 	}
 
@@ -156,7 +156,7 @@ public class TileMap
 			{
 				this.images = new Image[5];
 			}
-			String path = "/" + new Integer(levelIndex + 1).toString() + ".png";
+			String path = "/" + (levelIndex + 1) + ".png";
 			this.images[0] = Image.createImage(path);
 			if (this.images[1] == null)
 			{
@@ -185,8 +185,8 @@ public class TileMap
 		// past the screen.
 		this.centerX = (gameMIDlet.screenWidth / 2);
 		this.centerY = (gameMIDlet.screenHeight / 2);
-		this.columns = (gameMIDlet.screenWidth / 10 + 4);
-		this.rows = (gameMIDlet.screenHeight / 10 + 4);
+		this.columns = (gameMIDlet.screenWidth / tileSize + 4);
+		this.rows = (gameMIDlet.screenHeight / tileSize + 4);
 	}
 
 	/**
@@ -198,7 +198,7 @@ public class TileMap
 	{
 		InputStream is = null;
 		boolean success = false;
-		String resourcePath = "/" + new Integer(this.levelIndex + 1).toString() + ".b";
+		String resourcePath = "/" + (this.levelIndex + 1) + ".b";
 		try
 		{
 			is = getClass().getResourceAsStream(resourcePath);
@@ -517,7 +517,6 @@ public class TileMap
 			}
 			for (int j = 0; j < visibleCount; j++)
 			{
-				int typeIdx = this.sprites[visibleIdx[j]].getId();
 				Sprite s = this.sprites[visibleIdx[j]];
 				s.draw(g, s.getPosX() - px, s.getPosY() - py);
 			}

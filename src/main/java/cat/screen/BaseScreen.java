@@ -49,7 +49,7 @@ public class BaseScreen extends Canvas
 
 	/**
 	 * data is {srcX, srcY, width, height}. The clip shows only that rectangle of the sheet, placed
-	 * at (x, y). Anchor 20 is TOP|LEFT. A fillColor of -1 skips the fill.
+	 * at (x, y). A fillColor of -1 skips the fill.
 	 */
 	public static void drawFrameFilled(Graphics g, Image img, int x, int y, short[] data, int fillColor)
 	{
@@ -59,7 +59,7 @@ public class BaseScreen extends Canvas
 			g.setColor(fillColor);
 			g.fillRect(x, y, data[2], data[3]);
 		}
-		g.drawImage(img, x - data[0], y - data[1], 20);
+		g.drawImage(img, x - data[0], y - data[1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Frame index 100 means nothing is drawn
@@ -77,13 +77,13 @@ public class BaseScreen extends Canvas
 			// left.
 			offset = frameIndex * data[2];
 		}
-		g.drawImage(img, x - data[0] - offset, y - data[1], 20);
+		g.drawImage(img, x - data[0] - offset, y - data[1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawFrame(Graphics g, Image img, int x, int y, short[] data)
 	{
 		g.setClip(x, y, data[2], data[3]);
-		g.drawImage(img, x - data[0], y - data[1], 20);
+		g.drawImage(img, x - data[0], y - data[1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class BaseScreen extends Canvas
 		{
 			g.setClip(x, y, data[2], data[3]);
 		}
-		g.drawImage(img, x - data[0], y - data[1], 20);
+		g.drawImage(img, x - data[0], y - data[1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void fillBackground(Graphics g, int color)
